@@ -128,7 +128,7 @@ class MainTest {
     @Test
     void configNeedsPermissionAndTurnsFeatureOff() throws Exception {
         start("join Alice", "Alice /config home off", "op Alice", "Alice /config home off", "Alice /homes");
-        said(SKIP, "[Alice] You don't have permission to use this command.",
+        said(SKIP, "[Alice] You don't have permission to use this command.", "Alice is op",
             "[Alice] Feature 'home' disabled.", "[Alice] Home command is disabled.");
         assertEquals(false, config().getBoolean("home.enabled", true));
     }

@@ -94,7 +94,10 @@ public class Server {
                 players.remove(online(words[1]).getName().toLowerCase());
                 System.out.println(words[1] + " left");
             }
-            case "op" -> online(words[1]).setOp(true);
+            case "op" -> {
+                online(words[1]).setOp(true);
+                System.out.println(words[1] + " is op");
+            }
             case "tp" -> online(words[1]).teleport(new Location(
                 Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])));
             case "kill" -> {
