@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -28,16 +29,16 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public class Main extends JavaPlugin implements Listener {
 
-    private final Map<UUID, Location> backLocations = new HashMap<>();
-    private final Map<UUID, Map<String, Location>> playerHomes = new HashMap<>();
+    private final Map<UUID, Location> backLocations = new ConcurrentHashMap<>();
+    private final Map<UUID, Map<String, Location>> playerHomes = new ConcurrentHashMap<>();
     /**
      * Key is the target, value is the requester, so each target holds at most one pending request.
      */
-    private final Map<UUID, UUID> pendingTpa = new HashMap<>();
+    private final Map<UUID, UUID> pendingTpa = new ConcurrentHashMap<>();
     /**
      * At most one delayed home teleport per player, so a new /home can cancel the previous one.
      */
-    private final Map<UUID, ScheduledTask> pendingTeleports = new HashMap<>();
+    private final Map<UUID, ScheduledTask> pendingTeleports = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
