@@ -144,13 +144,13 @@ public class Main extends JavaPlugin implements Listener {
         // The delay is in seconds and converted to ticks at 20 per second, so the default 3 gives
         // 60 ticks. Either player may log out during the wait, hence the online check inside the
         // task.
-        getServer().getRegionScheduler().runDelayed(this, requester.getLocation(), task -> {
+        requester.getScheduler().runDelayed(this, task -> {
             if (!requester.isOnline() || !player.isOnline()) return;
 
-            requester.teleport(player.getLocation());
+            requester.teleportAsync(player.getLocation());
             requester.sendMessage("§aTeleported to §e" + player.getName() + "§a.");
             player.sendMessage("§e" + requester.getName() + " §ahas been teleported to you.");
-        }, delay * 20L);
+        }, null, delay * 20L);
 
         return true;
     }
@@ -218,13 +218,13 @@ public class Main extends JavaPlugin implements Listener {
 
         player.sendMessage("§aTeleporting to home '§e" + name + "§a' in §e" + delay + " §asecond(s)... Don't move!");
 
-        ScheduledTask task = getServer().getRegionScheduler().runDelayed(this, player.getLocation(), t -> {
-            // The entry is removed first so it is gone even when the player has logged out.
+        ScheduledTask task = player.getScheduler().runDelayed(this, t -> {
+            // Removed here, or by the retired callback below when the player has logged out.
             pendingTeleports.remove(uuid);
             if (!player.isOnline()) return;
-            player.teleport(loc);
+            player.teleportAsync(loc);
             player.sendMessage("§aTeleported to home '§e" + name + "§a'.");
-        }, delay * 20L);
+        }, () -> pendingTeleports.remove(uuid), delay * 20L);
 
         pendingTeleports.put(uuid, task);
         return true;
@@ -288,12 +288,12 @@ public class Main extends JavaPlugin implements Listener {
         // Removed on use, so each death location can be returned to only once. A later death
         // overwrites it.
         Location loc = backLocations.remove(uuid);
-        // Runs on the region that owns the death location, not the player's current one.
-        getServer().getRegionScheduler().run(this, loc, task -> {
+        // Runs on the player's own region, which may not own the death location.
+        player.getScheduler().run(this, task -> {
             if (!player.isOnline()) return;
-            player.teleport(loc);
+            player.teleportAsync(loc);
             player.sendMessage("§aReturned to your death location.");
-        });
+        }, null);
         return true;
     }
 
@@ -351,9 +351,9 @@ public class Main extends JavaPlugin implements Listener {
 
             Player player = event.getPlayer();
 
-            getServer().getRegionScheduler().run(this, player.getLocation(), task -> {
+            player.getScheduler().run(this, task -> {
                 player.setGameMode(GameMode.SURVIVAL);
-            });
+            }, null);
 
             player.sendMessage("§cCreative mode is not allowed on this server.");
 

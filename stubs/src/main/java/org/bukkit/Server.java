@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
-import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 
 import java.io.File;
 import java.net.URL;
@@ -27,7 +26,6 @@ public class Server {
     private final Location spawn = new Location(0, 64, 0);
     private final Map<String, Player> players = new HashMap<>();
     private final PluginManager pluginManager = new PluginManager();
-    private final RegionScheduler regionScheduler = new RegionScheduler();
     private final AsyncScheduler asyncScheduler = new AsyncScheduler();
     private final CommandSender console = message -> System.out.println(message.replaceAll("§.", ""));
     private JavaPlugin plugin;
@@ -91,19 +89,19 @@ public class Server {
                 System.out.println(words[1] + " joined at " + spawn);
             }
             case "quit" -> {
-                players.remove(online(words[1]).getName().toLowerCase());
+                players.remove(online(words[1]).getName().toLowerCase()).getScheduler().retire();
                 System.out.println(words[1] + " left");
             }
             case "op" -> {
                 online(words[1]).setOp(true);
                 System.out.println(words[1] + " is op");
             }
-            case "tp" -> online(words[1]).teleport(new Location(
+            case "tp" -> online(words[1]).teleportAsync(new Location(
                 Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])));
             case "kill" -> {
                 Player player = online(words[1]);
                 pluginManager.callEvent(new PlayerDeathEvent(player));
-                player.teleport(spawn);
+                player.teleportAsync(spawn);
             }
             case "gamemode" -> online(words[2]).setGameMode(GameMode.valueOf(words[1].toUpperCase()));
             default -> {
@@ -135,7 +133,7 @@ public class Server {
     }
 
     public void tick() {
-        regionScheduler.tick();
+        players.values().forEach(player -> player.getScheduler().tick());
     }
 
     /** Follows the permission's default in plugin.yml; an undeclared one is for ops. */
@@ -155,10 +153,6 @@ public class Server {
 
     public PluginManager getPluginManager() {
         return pluginManager;
-    }
-
-    public RegionScheduler getRegionScheduler() {
-        return regionScheduler;
     }
 
     public AsyncScheduler getAsyncScheduler() {

@@ -1,7 +1,10 @@
 // Stand-in for the game server's API.
 package org.bukkit.entity;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -13,6 +16,7 @@ import org.bukkit.event.player.PlayerGameModeChangeEvent;
 public class Player implements CommandSender {
     private final Server server;
     private final String name;
+    private final EntityScheduler scheduler = new EntityScheduler();
     private Location location;
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean op;
@@ -53,9 +57,14 @@ public class Player implements CommandSender {
         return location;
     }
 
-    public void teleport(Location location) {
+    public EntityScheduler getScheduler() {
+        return scheduler;
+    }
+
+    public CompletableFuture<Boolean> teleportAsync(Location location) {
         this.location = location;
         System.out.println("[" + name + "] now at " + location);
+        return CompletableFuture.completedFuture(true);
     }
 
     public GameMode getGameMode() {

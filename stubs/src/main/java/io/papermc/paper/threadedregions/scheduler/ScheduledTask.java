@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 public class ScheduledTask {
     final Consumer<ScheduledTask> body;
     final long dueTick;
+    Runnable retired;
     volatile boolean cancelled;
 
     ScheduledTask(Consumer<ScheduledTask> body, long dueTick) {
